@@ -377,6 +377,7 @@ class MainActivity : AppCompatActivity() {
                             val install = Intent(Intent.ACTION_VIEW)
                             install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             install.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                            install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             install.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true)
                             install.data = contentUri
                             context.startActivity(install)

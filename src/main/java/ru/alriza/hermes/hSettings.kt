@@ -51,6 +51,7 @@ class hSettings(ctx: Context) {
     public var gps_mode:                Int
     public var hermes_version_on_server: String
     public var LastVolt:          Int
+    public var server:                  String
 
 
     public var owner_live : MutableLiveData<String> =           MutableLiveData()
@@ -83,6 +84,7 @@ class hSettings(ctx: Context) {
         // With the default thresholds, a stored-nothing value of 5000 is above AB_l11 and maps to
         // level 12.
         LastVolt          = prefs.getInt("LastVolt", 5000)
+        server              = prefs.getString("server", "http://updates.example/hermes") ?: ""
 
         owner                   = prefs.getString("owner", "no_owner") ?: "no_owner"
         supervisor              = prefs.getString("supervisor", "no_supervisor") ?: "no_supervisor"
@@ -99,6 +101,7 @@ class hSettings(ctx: Context) {
         val edit: SharedPreferences.Editor = prefs.edit()
         edit.putInt("gps_collect", newSettings)
         edit.commit()
+        gps_collect = newSettings
     }
 
     fun save_gps_mode(newSettings:Int){
