@@ -24,7 +24,7 @@ import java.util.Locale
 
 object Utils {
 
-    private const val PERIOD = 5 * 60 * 1000L
+    const val PERIOD = 5 * 60 * 1000L
 
     fun convertLongToTimeShort(time: Long): String =
         SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date(time))

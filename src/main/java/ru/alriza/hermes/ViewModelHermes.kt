@@ -30,7 +30,7 @@ class ViewModelHermes(application: Application) : AndroidViewModel(application) 
         GlobalScope.launch(Dispatchers.Main) {
             while (true) {
                 saveBatStat()
-                delay(5 * 60 * 1000L)
+                delay(Utils.PERIOD)
             }
         }
     }
