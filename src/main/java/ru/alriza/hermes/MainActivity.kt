@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity() {
                 getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             downloadManager.remove(downloadID)
             downloadID =
-                download_and_install("http://updates.example/ru.alriza.mob.c1.zakaz-arm.apk")
+                download_and_install("https://updates.example/ru.alriza.mob.c1.zakaz-arm.apk")
         }
 
         //Кнопка обновления Приложения Гермес
@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
                 getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             downloadManager.remove(downloadID)
             downloadID =
-                download_and_install("http://updates.example/hermes.apk")
+                download_and_install("https://updates.example/hermes.apk")
         }
 
         //Кнопка 2
@@ -275,6 +275,12 @@ class MainActivity : AppCompatActivity() {
 
     }//Oncreate
 
+    override fun onDestroy() {
+        mFusedLocationProviderClient?.removeLocationUpdates(mLocationCallback)
+        hFusedLocationProviderClient?.removeLocationUpdates(hLocationCallback)
+        super.onDestroy()
+    }
+
     //проверяет наличие GPS Logger форк и сохраняет режим сбора GPS
     private fun isGPSLoggerInstalled(){
         val packageM = packageManager
@@ -385,7 +391,7 @@ class MainActivity : AppCompatActivity() {
                         } else {
                             val install = Intent(Intent.ACTION_VIEW)
                             install.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                            install.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                            install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             install.setDataAndType(
                                 Uri.fromFile(
                                     File(
@@ -398,6 +404,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 }
+                cursor.close()
             }
         }
         //register receiver for when .apk download is compete

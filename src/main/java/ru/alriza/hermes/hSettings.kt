@@ -19,7 +19,7 @@ class hSettings(ctx: Context) {
          */
         fun getSettings(context: Context) : hSettings {
             return INSTANCE ?: synchronized(this) {
-                val instance = hSettings(context)
+                val instance = INSTANCE ?: hSettings(context)
                 INSTANCE = instance
                 instance
             }
@@ -95,6 +95,7 @@ class hSettings(ctx: Context) {
         edit.putBoolean("AlterBattery", status)
         // commit() writes to disk synchronously on the calling thread.
         edit.commit()
+        AlterBattery = status
     }
 
     fun save_gps_collect(newSettings:Int){
@@ -162,12 +163,14 @@ class hSettings(ctx: Context) {
         val edit: SharedPreferences.Editor = prefs.edit()
         edit.putBoolean("AlterBattery", AlterBatttery_new)
         edit.commit()
+        AlterBattery = AlterBatttery_new
     }
     
     fun saveLastVolt(volt:Int){
         val edit: SharedPreferences.Editor = prefs.edit()
         edit.putInt("LastVolt", volt)
         edit.commit()
+        LastVolt = volt
     }
 
     /**
@@ -182,6 +185,9 @@ class hSettings(ctx: Context) {
         edit.putString("supervisor", supervisor_)
         edit.putString("hermes_version_on_server",hermes_version)
         edit.commit()
+        owner = owner_
+        supervisor = supervisor_
+        hermes_version_on_server = hermes_version
         // Setting LiveData.value must happen on the main thread, or it throws.
         owner_live.value =  owner_
         sv_live.value =  supervisor_

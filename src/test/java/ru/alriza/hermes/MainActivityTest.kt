@@ -129,6 +129,10 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         val install = shadowOf(app).nextStartedActivity.data.toString()
         assertTrue(install, install.startsWith("content://ru.alriza.hermes.provider/") && install.endsWith("/SampleDownloadApp.apk"))
+        a.click(R.id.one_с_install2)
+        assertEquals("https", shadowOf(manager.getRequest(1)).uri.scheme)
+        a.click(R.id.download)
+        assertEquals("https", shadowOf(manager.getRequest(2)).uri.scheme)
     }
 
     @Test
@@ -141,6 +145,11 @@ class MainActivityTest {
         a.click(R.id.button2)
         fix(56.5, 38.5)
         assertFalse(a.text(R.id.db_out_text).contains("56.5"))
+        val closed = Robolectric.buildActivity(MainActivity::class.java).setup()
+        closed.get().click(R.id.hs_test)
+        closed.destroy()
+        fix(57.5, 39.5)
+        assertFalse(closed.get().text(R.id.db_out_text).contains("57.5"))
     }
 
     @Test
@@ -222,8 +231,12 @@ class MainActivityTest {
     fun settingsFromServerReachTheScreen() {
         status = 200
         settings = """{"owner":"Иванов","supervisor":"Петров","hermes_version":"2.1","AlterBattery":true}"""
+        pref.change(false)
         val a = start()
         waitFor { a.text(R.id.text_owner) == "Пользователь: Иванов" }
+        assertTrue(pref.AlterBattery)
+        pref.change(false)
+        assertFalse(pref.AlterBattery)
         assertTrue(received.any { it.startsWith("/settings imei=$IMEI") })
         assertEquals("Руководитель: Петров", a.text(R.id.text_sv))
         assertEquals("2.1", a.text(R.id.text_serv_ver))
