@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
         mVM.launchDataLoad()
         checkScreenTimeOut()
         isGPSLoggerInstalled()
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             app_to_log("Android ниже 6.0 - GPS функции недоступны")
         }
 
@@ -175,7 +175,7 @@ class MainActivity : AppCompatActivity() {
 
         //Кнопка GOOGLE-starts
         findViewById<Button>(R.id.gs_test).setOnClickListener {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return@setOnClickListener
             }
             ForegroundService.stopService(this)//Останавливаем фоновый сервис Google
@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity() {
         }
         //Кнопка HUAWEI-starts
         findViewById<Button>(R.id.hs_test).setOnClickListener {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return@setOnClickListener
             }
 
@@ -432,7 +432,7 @@ class MainActivity : AppCompatActivity() {
 
         val manager = getSystemService(TELEPHONY_SERVICE) as TelephonyManager
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // IMEI недоступен, используем ANDROID_ID в десятичном виде
             val serial = Settings.Secure.getString(getContentResolver(),
                                                     Settings.Secure.ANDROID_ID)
@@ -441,7 +441,7 @@ class MainActivity : AppCompatActivity() {
             pref.SetImei(imei)
             pref.imei=imei
         }
-        else if (Build.VERSION.SDK_INT >= 26) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val imei = manager.getImei(0)
             pref.SetImei(imei)
             pref.imei=imei

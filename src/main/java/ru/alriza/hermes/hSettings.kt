@@ -26,10 +26,7 @@ class hSettings(ctx: Context) {
         }
     }
 
-    /**
-     * Mode 0 is Context.MODE_PRIVATE.
-     */
-    private val prefs: SharedPreferences = ctx.getSharedPreferences("PREFS_FILENAME", 0)
+    private val prefs: SharedPreferences = ctx.getSharedPreferences("PREFS_FILENAME", Context.MODE_PRIVATE)
 
     public var AlterBattery:        Boolean
     public var AB_l0:               Int
