@@ -87,7 +87,6 @@ class MainActivity : AppCompatActivity() {
         val pref = hSettings.getSettings(this)
         //---
         val returnButton= findViewById<TextView>(R.id.button2)
-        val tvGpsSCount = findViewById<TextView>(R.id.db_out_text)
         val tvImei = findViewById<TextView>(R.id.textimei)
         val textOwner = findViewById<TextView>(R.id.text_owner)
         val textSv = findViewById<TextView>(R.id.text_sv)
@@ -95,9 +94,8 @@ class MainActivity : AppCompatActivity() {
         val textOneInstall= findViewById<TextView>(R.id.text_one_с_install)
         val textOneInstall2= findViewById<TextView>(R.id.text_one_с_install2)
         val textDownload= findViewById<TextView>(R.id.text_download)
-        val textGpsMode = findViewById<TextView>(R.id.text_gps_mode)
-        val mLocationRequest = LocationRequest()
-        val hLocationRequest = com.huawei.hms.location.LocationRequest()
+        mLocationRequest = LocationRequest()
+        hLocationRequest = com.huawei.hms.location.LocationRequest()
 
         mViewModel = ViewModelProviders.of(this).get(ViewModelHermes::class.java)
         mVM = ViewModelProviders.of(this).get(ViewModelSimple::class.java)
@@ -106,7 +104,7 @@ class MainActivity : AppCompatActivity() {
         tvImei.text="Imei: ${pref.imei}"
         textOwner.text = "Пользователь: ${pref.owner}"
         textSv.text = "Руководитель: ${pref.supervisor}"
-        textServVer.text = pref.hermes_version_on_server.toString()
+        textServVer.text = pref.hermes_version_on_server
         mViewModel.TaskBatUpdater()
         Utils.TaskSyncServer(this)
         Utils.setAlarmStartForegroung(this)
@@ -283,11 +281,10 @@ class MainActivity : AppCompatActivity() {
 
     //проверяет наличие GPS Logger форк и сохраняет режим сбора GPS
     private fun isGPSLoggerInstalled(){
-        val packageM = packageManager
         val pref = hSettings.getSettings(this)
 
         try {
-            packageM.getPackageInfo("com.example.gpslogger",PackageManager.GET_ACTIVITIES);//true - установлен
+            packageManager.getPackageInfo("com.example.gpslogger",PackageManager.GET_ACTIVITIES)//true - установлен
 
             app_to_log("GpsLogger - установлен")
             pref.save_gps_collect(0)
@@ -434,29 +431,25 @@ class MainActivity : AppCompatActivity() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // IMEI недоступен, используем ANDROID_ID в десятичном виде
-            val serial = Settings.Secure.getString(getContentResolver(),
+            val serial = Settings.Secure.getString(contentResolver,
                                                     Settings.Secure.ANDROID_ID)
             val le = BigInteger(serial, 16).toString()
             val imei = le.substring(0, 15)
             pref.SetImei(imei)
-            pref.imei=imei
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val imei = manager.getImei(0)
             pref.SetImei(imei)
-            pref.imei=imei
 
         }
         else {
             val imei = manager.getDeviceId(0)
             pref.SetImei(imei)
-            pref.imei=imei
         }
     }
 
     //Инфа о гугл сервисах
     fun checkGoogleApi() {
-        val tvGpsSCount = findViewById<TextView>(R.id.db_out_text)
         val googleApiAvailability = GoogleApiAvailability.getInstance()
         val resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this)
         app_to_log("Google service: ${googleApiAvailability.getErrorString(resultCode)}")
@@ -465,7 +458,6 @@ class MainActivity : AppCompatActivity() {
 
     // Функции прав GPS
     fun checkPermission() {
-        val tvGpsSCount = findViewById<TextView>(R.id.db_out_text)
         val tvImei = findViewById<TextView>(R.id.textimei)
 
         val permreadstate = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
@@ -490,20 +482,16 @@ class MainActivity : AppCompatActivity() {
     // Функции экранный таймаут
     fun checkScreenTimeOut()
     {
-        val  s= Settings.System.getInt( getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT )
+        val  s= Settings.System.getInt( contentResolver, Settings.System.SCREEN_OFF_TIMEOUT )
         val text_screen_to = findViewById<TextView>(R.id.text_screen_to)
-        val text_screen = "Отключение экрана ${(s/1000).toString()} сек"
-        text_screen_to.text = text_screen
-        if (s>120000) findViewById<TextView>(R.id.text_screen_to).setTextColor(Color.parseColor("#FF0000"))
+        text_screen_to.text = "Отключение экрана ${s/1000} сек"
+        if (s>120000) text_screen_to.setTextColor(Color.parseColor("#FF0000"))
     }
 
     // Служебные функции
     // обновление данных
     fun onLocationChanged(location: Location) {
-
-        val tvGpsSCount = findViewById<TextView>(R.id.db_out_text)
-        var app_text= "${Utils.convertLongToTimeShort(location.getTime())} ${location.latitude} ${location.longitude} ${location.accuracy} ${location.isFromMockProvider}\n"
-        app_to_log(app_text)
+        app_to_log("${Utils.convertLongToTimeShort(location.time)} ${location.latitude} ${location.longitude} ${location.accuracy} ${location.isFromMockProvider}\n")
 
     }
 
@@ -512,9 +500,7 @@ class MainActivity : AppCompatActivity() {
 
 
         val file = "${getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)}/"
-        val mimeString = MIME_TYPE
-        val fileName = FILE_NAME
-        val destination = file + fileName
+        val destination = file + FILE_NAME
         val uri =
             Uri.parse(FILE_BASE_PATH + destination)
 
@@ -527,7 +513,7 @@ class MainActivity : AppCompatActivity() {
         val downloadUri = Uri.parse(url)
         val request =
             DownloadManager.Request(downloadUri)
-        request.setMimeType(mimeString)
+        request.setMimeType(MIME_TYPE)
         request.setTitle(getString(R.string.title_file_download))
         request.setDescription(getString(R.string.downloading))
         request.setDestinationUri(uri)
