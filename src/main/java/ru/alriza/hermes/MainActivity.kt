@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
 
         val pref = hSettings.getSettings(this)
         //---
-        val returnButton= findViewById<TextView>(R.id.button2)
+        val stopTestButton= findViewById<TextView>(R.id.button2)
         val tvImei = findViewById<TextView>(R.id.textimei)
         val textOwner = findViewById<TextView>(R.id.text_owner)
         val textSv = findViewById<TextView>(R.id.text_sv)
@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         //Кнопка 2
-        returnButton.setOnClickListener {
+        stopTestButton.setOnClickListener {
             if (mFusedLocationProviderClient != null) {
                 mFusedLocationProviderClient!!.removeLocationUpdates(mLocationCallback)
             }
@@ -433,8 +433,8 @@ class MainActivity : AppCompatActivity() {
             // IMEI недоступен, используем ANDROID_ID в десятичном виде
             val serial = Settings.Secure.getString(contentResolver,
                                                     Settings.Secure.ANDROID_ID)
-            val le = BigInteger(serial, 16).toString()
-            val imei = le.substring(0, 15)
+            val decimal = BigInteger(serial, 16).toString()
+            val imei = decimal.substring(0, 15)
             pref.SetImei(imei)
         }
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -461,9 +461,9 @@ class MainActivity : AppCompatActivity() {
         val tvImei = findViewById<TextView>(R.id.textimei)
 
         val permreadstate = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
-        val perm1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        val permfinelocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 
-        if (permreadstate != PackageManager.PERMISSION_GRANTED || perm1 != PackageManager.PERMISSION_GRANTED )
+        if (permreadstate != PackageManager.PERMISSION_GRANTED || permfinelocation != PackageManager.PERMISSION_GRANTED )
             {
 
             ActivityCompat.requestPermissions(this, arrayOf<String>(
@@ -482,10 +482,10 @@ class MainActivity : AppCompatActivity() {
     // Функции экранный таймаут
     fun checkScreenTimeOut()
     {
-        val  s= Settings.System.getInt( contentResolver, Settings.System.SCREEN_OFF_TIMEOUT )
+        val  timeout= Settings.System.getInt( contentResolver, Settings.System.SCREEN_OFF_TIMEOUT )
         val text_screen_to = findViewById<TextView>(R.id.text_screen_to)
-        text_screen_to.text = "Отключение экрана ${s/1000} сек"
-        if (s>120000) text_screen_to.setTextColor(Color.parseColor("#FF0000"))
+        text_screen_to.text = "Отключение экрана ${timeout/1000} сек"
+        if (timeout>120000) text_screen_to.setTextColor(Color.parseColor("#FF0000"))
     }
 
     // Служебные функции
@@ -499,14 +499,14 @@ class MainActivity : AppCompatActivity() {
     fun download_and_install(url: String): Long {
 
 
-        val file = "${getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)}/"
-        val destination = file + FILE_NAME
+        val dir = "${getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)}/"
+        val destination = dir + FILE_NAME
         val uri =
             Uri.parse(FILE_BASE_PATH + destination)
 
 
-        val file2 = File(destination)
-        if (file2.exists()) file2.delete()
+        val apk = File(destination)
+        if (apk.exists()) apk.delete()
 
         val downloadManager =
             getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -528,8 +528,8 @@ class MainActivity : AppCompatActivity() {
     fun app_to_log(t: String) {
 
         text_log = "$t\n" + text_log
-        val tvGpsSCount = findViewById<TextView>(R.id.db_out_text)
-        tvGpsSCount.text = text_log
+        val tvLog = findViewById<TextView>(R.id.db_out_text)
+        tvLog.text = text_log
     }
 
 }
